@@ -48,6 +48,7 @@ public final class SponsorPlugin extends JavaPlugin {
         Log.bind(getLogger());
         saveDefaultConfig();
         this.config = PluginConfig.load(getConfig(), getDescription().getVersion());
+        registerCommand();
 
         // Without an id and secret the method returns here, so store, client and services stay
         // null; onDisable, status() and refreshTiers() check for this.
@@ -69,8 +70,6 @@ public final class SponsorPlugin extends JavaPlugin {
         // construction, and those two call back into it.
         this.tempShowService.setCancelHandler(orderService::cancelOrder);
         this.pollService.setCallbacks(orderService);
-
-        registerCommand();
 
         // 异步握手，成功后刷新档位；轮询随即启动。
         Bukkit.getScheduler().runTaskAsynchronously(this, this::performHandshake);

@@ -1,10 +1,10 @@
 package cn.jalvelin.sponsor.qr;
 
-import cn.jalvelin.sponsor.lib.zxing.EncodeHintType;
-import cn.jalvelin.sponsor.lib.zxing.qrcode.decoder.ErrorCorrectionLevel;
-import cn.jalvelin.sponsor.lib.zxing.qrcode.encoder.ByteMatrix;
-import cn.jalvelin.sponsor.lib.zxing.qrcode.encoder.Encoder;
-import cn.jalvelin.sponsor.lib.zxing.qrcode.encoder.QRCode;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

@@ -1,8 +1,8 @@
 package cn.jalvelin.sponsor.store;
 
-import cn.jalvelin.sponsor.lib.gson.Gson;
-import cn.jalvelin.sponsor.lib.gson.GsonBuilder;
-import cn.jalvelin.sponsor.lib.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import cn.jalvelin.sponsor.util.Log;
 
 import java.io.IOException;

@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit API, not the real Bukkit.
+package org.bukkit.event;
+
+public abstract class Event {}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API, not the real Bukkit.
+package org.bukkit.map;
+
+import java.awt.Color;
+
+public interface MapCanvas {
+    MapView getMapView();
+    void setPixelColor(int x, int y, Color color);
+    Color getPixelColor(int x, int y);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API, not the real Bukkit.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+    boolean isCancelled();
+}
