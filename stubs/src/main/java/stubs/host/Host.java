@@ -200,7 +200,6 @@ public final class Host implements BukkitScheduler, PluginManager {
     private BukkitTask task(Future<?> future) {
         return new BukkitTask() {
             public void cancel() { future.cancel(false); }
-            public boolean isCancelled() { return future.isCancelled(); }
         };
     }
 

@@ -29,9 +29,7 @@ final class HostMap implements MapView, MapCanvas {
     public List<MapRenderer> getRenderers() { return new ArrayList<>(renderers); }
     public void addRenderer(MapRenderer renderer) { renderers.add(renderer); }
     public boolean removeRenderer(MapRenderer renderer) { return renderers.remove(renderer); }
-    public MapView getMapView() { return this; }
     public void setPixelColor(int x, int y, Color color) { if (x >= 0 && y >= 0 && x < 128 && y < 128) pixels[x][y] = color; }
-    public Color getPixelColor(int x, int y) { return x >= 0 && y >= 0 && x < 128 && y < 128 ? pixels[x][y] : null; }
 
     void draw(Player player, File png) {
         for (MapRenderer r : renderers) r.render(this, this, player);

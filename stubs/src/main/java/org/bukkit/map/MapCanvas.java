@@ -4,7 +4,5 @@ package org.bukkit.map;
 import java.awt.Color;
 
 public interface MapCanvas {
-    MapView getMapView();
     void setPixelColor(int x, int y, Color color);
-    Color getPixelColor(int x, int y);
 }
