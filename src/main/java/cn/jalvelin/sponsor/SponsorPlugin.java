@@ -51,7 +51,7 @@ public final class SponsorPlugin extends JavaPlugin {
         registerCommand();
 
         // Without an id and secret the method returns here, so store, client and services stay
-        // null; onDisable, status() and refreshTiers() check for this.
+        // null; onDisable, status(), refreshTiers() and reloadPlugin() check for this.
         if (config.serverId().isBlank() || config.secret().isBlank()) {
             getLogger().severe("website.server_id 或 website.secret 未配置，赞助功能已禁用。");
             return;
@@ -132,8 +132,9 @@ public final class SponsorPlugin extends JavaPlugin {
 
     /** 主动重新拉取档位（供命令使用，异步执行）。 */
     public void refreshTiers() {
-        // This covers the case where onEnable returned early because the id or secret was blank.
-        if (config == null || config.serverId().isBlank() || config.secret().isBlank()) {
+        // This covers the case where onEnable returned early because the id or secret was blank;
+        // the client stays null then, even after a reload fills them in.
+        if (client == null || config.serverId().isBlank() || config.secret().isBlank()) {
             return;
         }
         Bukkit.getScheduler().runTaskAsynchronously(this, this::performHandshake);
@@ -143,8 +144,16 @@ public final class SponsorPlugin extends JavaPlugin {
     public void reloadPlugin() {
         reloadConfig();
         this.config = PluginConfig.load(getConfig(), getDescription().getVersion());
-        // Jitter and backoff from the reloaded config take effect at once; the intervals are
-        // updated by the handshake that follows.
+        if (pollService == null) {
+            // 未配置 server_id 或 secret 而未启用时没有可更新的组件，重启服务器后新配置才会启用。
+            return;
+        }
+        // The client, the order service and the reward placeholders switch to the reloaded config
+        // at once, as do jitter and backoff; the intervals are updated by the handshake that
+        // follows.
+        client.setConfig(config);
+        orderService.setConfig(config);
+        actionExecutor.setSiteUrl(config.baseUrl());
         pollService.setJitterRatio(config.pollJitter());
         pollService.setBackoffMax(config.pollBackoffMax());
         Bukkit.getScheduler().runTaskAsynchronously(this, this::performHandshake);

@@ -39,6 +39,8 @@ class CommandTest {
             s.await("暂无可用档位");
             s.await("握手：失败");
             s.await("轮询：已停止");
+            s.type("/zz reload");
+            s.await("配置已重载");
         }
     }
 
@@ -77,6 +79,8 @@ class CommandTest {
             s.await("admin: 轮询：运行中 间隔 5s");
             s.await("admin: 待支付订单：0");
             s.await("admin: 已执行订单：0");
+            s.type("admin /zz t1");
+            s.await("admin: [赞助] 订单已创建");
         }
     }
 

@@ -34,7 +34,7 @@ class OrderTest {
             s.await("player1: [助梦行] 二维码将展示 2 秒");
             s.type("player1 inv");
             s.await("player1 hand: FILLED_MAP x1 \"赞助订单 " + no + "\"");
-            assertEquals("http://localhost:" + s.site.port() + "/pay/" + no, decode(s.map("player1")));
+            assertEquals("http://localhost:" + s.site.port() + "/pay/" + no, decode(s.map("player1 map")));
             assertTrue(s.file("pending_orders.json").contains(no));
             s.await("订单 " + no + " 二维码展示已收起");
             s.awaitTyping("player1 inv", "player1 hand: BREAD x1");

@@ -1,6 +1,7 @@
 package cn.jalvelin.sponsor;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,10 +35,10 @@ class PaymentTest {
             s.await("二维码展示已收起");
             assertTrue(s.file("executed_orders.json").contains(no));
             s.awaitAcked();
-            s.type("player1 slot 0");
-            assertArrayEquals(NoticePainter.completed(no), MapPainter.fromImage(s.map("player1")));
+            assertArrayEquals(NoticePainter.completed(no), MapPainter.fromImage(s.map("map 0")));
             s.type("player1 inv");
-            s.await("DIAMOND x2");
+            s.await("player1 hand: DIAMOND x2");
+            assertEquals("player1 inventory: BREAD x1", s.await("player1 inventory:"));
         }
     }
 
@@ -65,10 +66,8 @@ class PaymentTest {
             s.await("握手成功");
             s.type("join player1", "player1 /zz t1");
             String no = s.awaitOrder();
-            s.type("player1 slot 1");
             s.await("订单 " + no + " 已过期");
-            s.type("player1 slot 0");
-            assertArrayEquals(NoticePainter.expired(no), MapPainter.fromImage(s.map("player1")));
+            assertArrayEquals(NoticePainter.expired(no), MapPainter.fromImage(s.map("map 0")));
             assertFalse(s.file("pending_orders.json").contains(no));
         }
     }

@@ -1,12 +1,15 @@
 package cn.jalvelin.sponsor;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 轮询节奏：网站建议间隔、待支付时的执行间隔、失败退避、403 与 401。 */
+import stubs.site.Site;
+
+/** 轮询节奏：网站建议间隔、待支付时的执行间隔、失败退避与恢复、403 与 401。 */
 class PollTest {
 
     @TempDir
@@ -25,14 +28,17 @@ class PollTest {
 
     @Test
     void failuresBackOffUpToTheCap() throws Exception {
-        try (TestServer s = new TestServer(dir, List.of("poll_idle: 5", "poll_idle: 1"),
-                "backoff_max: 60", "backoff_max: 3")) {
+        try (TestServer s = new TestServer(dir, List.of("poll_idle: 5", "poll_idle: 0"),
+                "idle: 30", "idle: 1", "backoff_max: 60", "backoff_max: 3")) {
             s.await("握手成功");
+            int port = s.site.port();
             s.site.stop();
             s.awaitTyping("/zz status", "间隔 2s");
             s.awaitTyping("/zz status", "间隔 3s");
             s.await("轮询异常");
             s.awaitTyping("/zz status", "间隔 3s");
+            s.site = new Site(dir.resolve("site.yml"), port);
+            s.awaitTyping("/zz status", "间隔 1s");
         }
     }
 
@@ -47,6 +53,10 @@ class PollTest {
         try (TestServer s = new TestServer(dir.resolve("b"), "secret: \"\"", "secret: \"wrong\"")) {
             s.await("握手鉴权失败（服务器 ID 或密钥错误）");
             s.awaitTyping("/zz status", "间隔 60s");
+            Path config = s.data.resolve("config.yml");
+            Files.writeString(config, Files.readString(config).replace("wrong", "key"));
+            s.type("/zz reload");
+            s.await("握手成功");
         }
     }
 }

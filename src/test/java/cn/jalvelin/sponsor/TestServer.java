@@ -133,11 +133,11 @@ final class TestServer implements AutoCloseable {
         return m.find() ? m.group(1) : fail("no order number");
     }
 
-    /** 玩家手中地图写出的 PNG。 */
-    BufferedImage map(String player) throws Exception {
+    /** 「玩家 map」（手中的地图）或「map 编号」写出的 PNG。 */
+    BufferedImage map(String line) throws Exception {
         Path png = dir.resolve("map.png");
-        type(player + " map " + png);
-        await(player + " map written");
+        type(line + " " + png);
+        await(line + " written");
         return ImageIO.read(png.toFile());
     }
 

@@ -45,7 +45,7 @@ public final class Host implements BukkitScheduler, PluginManager {
     private final List<Object[]> handlers = new CopyOnWriteArrayList<>(); // {listener, method, ignoreCancelled}
     private final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "Server thread"));
     private final ExecutorService async = Executors.newCachedThreadPool(r -> daemon(r, "Async task"));
-    private int maps;
+    private final List<HostMap> maps = new ArrayList<>();
     private JavaPlugin plugin;
 
     public Host(PrintStream out) {
@@ -87,7 +87,14 @@ public final class Host implements BukkitScheduler, PluginManager {
         main.submit(() -> {
             plugin = loader.loadClass(desc.getMain()).asSubclass(JavaPlugin.class).getDeclaredConstructor().newInstance();
             plugin.init(desc, pluginsDir.resolve(name).toFile(), loader, commands, logger(name));
-            plugin.onEnable();
+            try {
+                plugin.onEnable();
+            } catch (Throwable t) { // as a server does: logged, then the plug-in is disabled and its commands are gone
+                log("Error occurred while enabling " + name, t);
+                plugin.onDisable();
+                plugin = null;
+                commands.clear();
+            }
             return null;
         }).get();
     }
@@ -112,6 +119,10 @@ public final class Host implements BukkitScheduler, PluginManager {
         } else if (w[0].equals("join") && w.length > 1) { // a player who comes back keeps the inventory
             players.computeIfAbsent(w[1], n -> new HostPlayer(this, n, w.length > 2 && w[2].equals("op"))).online = true;
             print(w[1] + " joined");
+        } else if (w[0].equals("map") && w.length == 3 && w[1].matches("\\d+")) { // a map by its id, as an item frame shows it
+            int id = Integer.parseInt(w[1]);
+            if (id < maps.size()) maps.get(id).draw(null, new File(w[2]));
+            print(id < maps.size() ? "map " + id + " written to " + w[2] : "no map " + id);
         } else if (p == null || !p.online) {
             print(line + ": no such player online");
         } else if (w[0].equals("quit")) {
@@ -164,7 +175,10 @@ public final class Host implements BukkitScheduler, PluginManager {
         return players.values().stream().filter(p -> p.online && p.getUniqueId().equals(id)).findFirst().orElse(null);
     }
 
-    public synchronized MapView createMap(World world) { return new HostMap(maps++); }
+    public synchronized MapView createMap(World world) {
+        maps.add(new HostMap(maps.size()));
+        return maps.get(maps.size() - 1);
+    }
 
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method m : listener.getClass().getMethods()) {

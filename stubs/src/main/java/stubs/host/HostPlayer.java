@@ -48,7 +48,8 @@ final class HostPlayer implements Player, PlayerInventory {
             StringJoiner others = new StringJoiner(", ");
             for (int i = 0; i < 36; i++) if (slots[i] != null && i != held) others.add(slots[i].getType() + " x" + slots[i].getAmount());
             say(" hand: " + (meta == null ? "empty" : hand.getType() + " x" + hand.getAmount()
-                    + (meta.hasDisplayName() ? " \"" + Host.strip(meta.getDisplayName()) + "\"" : "")));
+                    + (meta.hasDisplayName() ? " \"" + Host.strip(meta.getDisplayName()) + "\"" : "")
+                    + (meta instanceof MapMeta mm && mm.getMapView() != null ? " map " + mm.getMapView().getId() : "")));
             say(" inventory: " + (others.length() == 0 ? "empty" : others));
         } else if (action.matches("slot [0-8]")) {
             held = action.charAt(5) - '0';
@@ -126,5 +127,33 @@ final class HostPlayer implements Player, PlayerInventory {
             if (n > 0) left.put(i, plain ? new ItemStack(it.getType(), n) : it.clone());
         }
         return left;
+    }
+
+    /** Takes the items out of the slots holding the same type, name, lore and map. */
+    public synchronized HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> left = new HashMap<>();
+        for (int i = 0; i < items.length; i++) {
+            int n = items[i].getAmount();
+            for (int j = 0; j < 36 && n > 0; j++) {
+                ItemStack s = slots[j];
+                if (s == null || s.getType() != items[i].getType() || !key(s).equals(key(items[i]))) continue;
+                int k = Math.min(n, s.getAmount());
+                slots[j] = k == s.getAmount() ? null : copy(s, s.getAmount() - k);
+                n -= k;
+            }
+            if (n > 0) left.put(i, copy(items[i], n));
+        }
+        return left;
+    }
+
+    private static List<Object> key(ItemStack s) {
+        ItemMeta m = s.getItemMeta();
+        return m == null ? List.of() : Arrays.asList(m.getDisplayName(), m.getLore(), m instanceof MapMeta mm ? mm.getMapView() : null);
+    }
+
+    private static ItemStack copy(ItemStack s, int amount) {
+        ItemStack c = new ItemStack(s.getType(), amount);
+        c.setItemMeta(s.getItemMeta());
+        return c;
     }
 }

@@ -29,13 +29,16 @@ public final class SiteClient {
     private static final Gson GSON = new GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
-    private final PluginConfig config;
-    private final String baseUrl;
+    private volatile PluginConfig config;
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
 
     public SiteClient(PluginConfig config) {
         this.config = config;
-        this.baseUrl = config.baseUrl().replaceAll("/+$", "");
+    }
+
+    /** 重载后换用新的地址与凭据。 */
+    public void setConfig(PluginConfig config) {
+        this.config = config;
     }
 
     public HandshakeResult handshake() throws ApiException, IOException, InterruptedException {
@@ -66,7 +69,8 @@ public final class SiteClient {
 
     private <T> T post(String path, Object body, Class<T> type)
             throws ApiException, IOException, InterruptedException {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(baseUrl + path))
+        PluginConfig config = this.config;
+        HttpRequest request = HttpRequest.newBuilder(URI.create(config.baseUrl().replaceAll("/+$", "") + path))
                 .timeout(Duration.ofSeconds(10))
                 .header("Content-Type", "application/json; charset=utf-8")
                 .header("User-Agent", "Sponsor/" + config.version())

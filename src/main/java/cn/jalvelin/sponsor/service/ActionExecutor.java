@@ -17,9 +17,14 @@ public final class ActionExecutor {
 
     private static final Log LOGGER = Log.of(ActionExecutor.class);
 
-    private final String siteUrl;
+    private volatile String siteUrl;
 
     public ActionExecutor(Plugin plugin, String siteUrl) {
+        this.siteUrl = siteUrl;
+    }
+
+    /** 重载后换用新的网站地址。 */
+    public void setSiteUrl(String siteUrl) {
         this.siteUrl = siteUrl;
     }
 

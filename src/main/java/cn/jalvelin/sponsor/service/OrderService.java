@@ -52,7 +52,7 @@ public final class OrderService implements SponsorCallbacks {
     private final OrderStore store;
     private final PollService pollService;
     private final TempShowService tempShow;
-    private final PluginConfig config;
+    private volatile PluginConfig config;
 
     // 玩家创建订单的时间戳，计算冷却用，不持久化
     private final Map<UUID, Long> cooldownMap = new ConcurrentHashMap<>();
@@ -66,6 +66,11 @@ public final class OrderService implements SponsorCallbacks {
         this.store = store;
         this.pollService = pollService;
         this.tempShow = tempShow;
+        this.config = config;
+    }
+
+    /** 重载后换用新的配置。 */
+    public void setConfig(PluginConfig config) {
         this.config = config;
     }
 
@@ -213,6 +218,7 @@ public final class OrderService implements SponsorCallbacks {
         }
 
         store.removePending(orderNo);
+        painterMap.remove(orderNo);
         LOGGER.info("订单 {} 已过期，二维码已替换为过期提示", orderNo);
     }
 }

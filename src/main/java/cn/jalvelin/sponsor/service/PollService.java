@@ -60,7 +60,7 @@ public final class PollService {
         this.client = client;
         this.store = store;
         this.actionExecutor = actionExecutor;
-        this.currentInterval = config.pollIdle();
+        setIdleInterval(config.pollIdle());
         this.executor = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "SponsorPlugin-Poll");
             // Daemon, so the poll thread never keeps the JVM alive.
@@ -194,14 +194,13 @@ public final class PollService {
     }
 
     /**
-     * 优先使用网站端建议间隔，否则沿用当前间隔；
+     * 优先使用网站端建议间隔，否则使用空闲间隔；
      * 本地仍有待处理订单时收紧到执行间隔。
      */
     private int computeInterval() {
-        // A server interval of 0 or below means no suggestion. currentInterval holds the last
-        // scheduled delay, so a previous backoff or 60-second auth delay carries into the next
-        // successful poll.
-        int base = serverInterval > 0 ? serverInterval : currentInterval;
+        // A server interval of 0 or below means no suggestion. A previous backoff or 60-second auth
+        // delay ends with the next successful poll.
+        int base = serverInterval > 0 ? serverInterval : idleInterval;
         if (store.pendingCount() > 0) {
             // Pending local orders can only shorten the delay, never lengthen it.
             base = Math.min(base, activeInterval);
@@ -257,8 +256,7 @@ public final class PollService {
         if (!running.get() || suspended.get()) {
             return;
         }
-        // Records the real delay, which is reported by currentInterval() and reused by
-        // computeInterval().
+        // Records the real delay, which is reported by currentInterval().
         currentInterval = delaySeconds;
         try {
             ScheduledFuture<?> future = executor.schedule(this::pollOnce, delaySeconds, TimeUnit.SECONDS);

@@ -104,13 +104,14 @@ public final class TempShowService implements Listener {
 
     private void restore(Player p, Show show) {
         // 只有当玩家当前主手仍是该订单的二维码，才直接恢复；
-        // 如果玩家已经切槽位换了其他物品，则返还到背包而非覆盖。
+        // 如果玩家已经切槽位换了其他物品，则从背包收回二维码，原物品返还到背包而非覆盖。
         ItemStack current = p.getInventory().getItemInMainHand();
         // The map is recognised only by the order number in its display name, so a renamed map is
         // treated as gone.
         if (show.orderNo.equals(extractOrderNo(current))) {
             p.getInventory().setItemInMainHand(show.original);
         } else {
+            p.getInventory().removeItem(show.display);
             returnItem(p, show.original);
         }
         p.updateInventory();
@@ -165,7 +166,7 @@ public final class TempShowService implements Listener {
 
         LOGGER.info("玩家 {} 丢出二维码，订单 {} 已取消支付", p.getName(), show.orderNo);
 
-        // 恢复原手持物品；若玩家当前主手已不是此地图（如已切换槽位），返还到背包
+        // 恢复原手持物品；若玩家当前主手已不是此地图（如已切换槽位），收回二维码并将原物品返还到背包
         ItemStack original = show.original;
         // Restoring is deferred one tick, after the cancelled drop has been settled.
         Bukkit.getScheduler().runTask(plugin, () -> {
@@ -175,7 +176,8 @@ public final class TempShowService implements Listener {
             if (show.orderNo.equals(extractOrderNo(current))) {
                 // A null argument empties the hand when there was no original item.
                 p.getInventory().setItemInMainHand(originalNonEmpty ? original : null);
-            } else if (originalNonEmpty) {
+            } else {
+                p.getInventory().removeItem(show.display);
                 returnItem(p, original);
             }
             p.updateInventory();

@@ -54,8 +54,8 @@ public final class OrderStore {
     // ---------- 加载 / 修剪 ----------
 
     private void load() {
-        // Any read or parse failure is only logged. Entries read before it are kept, and prune is
-        // skipped for that load.
+        // A read or parse failure stops the plugin from starting, so it never runs with missing
+        // records and the next save cannot overwrite the file.
         try {
             if (Files.exists(executedFile)) {
                 String json = Files.readString(executedFile, StandardCharsets.UTF_8);
@@ -86,7 +86,7 @@ public final class OrderStore {
             prune();
             LOGGER.info("已加载本地订单记录：已执行 {} 条，待支付 {} 条", executed.size(), pending.size());
         } catch (Exception e) {
-            LOGGER.error("加载本地订单记录失败", e);
+            throw new IllegalStateException("加载本地订单记录失败，请检查数据目录中的订单文件", e);
         }
     }
 
@@ -154,17 +154,17 @@ public final class OrderStore {
 
     // ---------- 写盘 ----------
 
-    private void saveExecuted() {
+    private synchronized void saveExecuted() {
         writeAtomic(executedFile, GSON.toJson(executed, MAP_TYPE));
     }
 
-    private void savePending() {
+    private synchronized void savePending() {
         writeAtomic(pendingFile, GSON.toJson(pending, PENDING_TYPE));
     }
 
     /**
      * Writing to a sibling .tmp first means a crash mid-write leaves the previous target file
-     * whole.
+     * whole. The save methods hold the store's lock, so two threads never write the .tmp at once.
      */
     private void writeAtomic(Path target, String content) {
         try {

@@ -7,4 +7,5 @@ public interface PlayerInventory {
     ItemStack getItemInMainHand();
     void setItemInMainHand(ItemStack item);
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
+    HashMap<Integer, ItemStack> removeItem(ItemStack... items);
 }
