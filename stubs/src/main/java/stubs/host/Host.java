@@ -121,8 +121,12 @@ public final class Host implements BukkitScheduler, PluginManager {
             print(w[1] + " joined");
         } else if (w[0].equals("map") && w.length == 3 && w[1].matches("\\d+")) { // a map by its id, as an item frame shows it
             int id = Integer.parseInt(w[1]);
-            if (id < maps.size()) maps.get(id).draw(null, new File(w[2]));
-            print(id < maps.size() ? "map " + id + " written to " + w[2] : "no map " + id);
+            if (id >= maps.size()) {
+                print("no map " + id);
+            } else {
+                maps.get(id).draw(null, new File(w[2]));
+                print("map " + id + " written to " + w[2]);
+            }
         } else if (p == null || !p.online) {
             print(line + ": no such player online");
         } else if (w[0].equals("quit")) {
