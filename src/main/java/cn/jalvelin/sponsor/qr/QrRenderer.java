@@ -26,9 +26,6 @@ public final class QrRenderer {
 
     public static final int CANVAS_SIZE = 128; // 固定大小
 
-    private static final Color BLACK = new Color(0, 0, 0);
-    private static final Color WHITE = new Color(255, 255, 255);
-
     private QrRenderer() {
     }
 
@@ -41,7 +38,7 @@ public final class QrRenderer {
         ErrorCorrectionLevel level = resolveLevel(errorCorrection, content);
         int quiet = Math.max(4, quietZoneModules); // 安静区至少 4 个模块
 
-        Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+        Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         hints.put(EncodeHintType.ERROR_CORRECTION, level);
 
@@ -67,9 +64,9 @@ public final class QrRenderer {
         BufferedImage image = new BufferedImage(CANVAS_SIZE, CANVAS_SIZE, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         try {
-            g.setColor(WHITE);
+            g.setColor(Color.WHITE);
             g.fillRect(0, 0, CANVAS_SIZE, CANVAS_SIZE); // 填充白底
-            g.setColor(BLACK);
+            g.setColor(Color.BLACK);
             for (int y = 0; y < matrix.getHeight(); y++) { // 像素块
                 for (int x = 0; x < matrix.getWidth(); x++) {
                     if (matrix.get(x, y) == 1) {
