@@ -236,14 +236,13 @@ public final class PollService {
 
     /** 退避：min(backoffMax, max(2, 2^min(failures, 6))) 秒。 */
     private int backoffInterval() {
-        int f = consecutiveFailures.get();
+        int failures = consecutiveFailures.get();
         // The shift is capped at 6 so it cannot overflow. For example, 1 failure gives 2s, 3
         // failures give 8s, and 6 or more give 64s, which the default backoffMax cuts to 60s. 0
         // failures gives 1s, raised to 2.
-        long backoff = 1L << Math.min(f, 6);
-        int max = backoffMax;
+        long backoff = 1L << Math.min(failures, 6);
         // backoffMax is applied last, so a backoffMax of 1 beats the 2-second floor.
-        return (int) Math.min(max, Math.max(2, backoff));
+        return (int) Math.min(backoffMax, Math.max(2, backoff));
     }
 
     private int backoffMax = 60;
