@@ -25,7 +25,7 @@ public final class OrderStore {
 
     private static final Log LOGGER = Log.of(OrderStore.class);
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
-    private static final Type MAP_TYPE = new TypeToken<Map<String, Long>>() {}.getType();
+    private static final Type EXECUTED_TYPE = new TypeToken<Map<String, Long>>() {}.getType();
     private static final Type PENDING_TYPE = new TypeToken<Map<String, PendingOrder>>() {}.getType();
 
     /** 本地待支付订单 */
@@ -59,7 +59,7 @@ public final class OrderStore {
         try {
             if (Files.exists(executedFile)) {
                 String json = Files.readString(executedFile, StandardCharsets.UTF_8);
-                Map<String, Long> loaded = GSON.fromJson(json, MAP_TYPE);
+                Map<String, Long> loaded = GSON.fromJson(json, EXECUTED_TYPE);
                 if (loaded != null) {
                     loaded.forEach((orderNo, time) -> {
                         // ConcurrentHashMap rejects null keys and values, so null entries in the
@@ -155,7 +155,7 @@ public final class OrderStore {
     // ---------- 写盘 ----------
 
     private synchronized void saveExecuted() {
-        writeAtomic(executedFile, GSON.toJson(executed, MAP_TYPE));
+        writeAtomic(executedFile, GSON.toJson(executed, EXECUTED_TYPE));
     }
 
     private synchronized void savePending() {
