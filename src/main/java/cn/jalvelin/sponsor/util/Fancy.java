@@ -10,7 +10,7 @@ public final class Fancy {
     /**
      * Section sign. Followed by one code character, it forms a chat colour code.
      */
-    private static final char S = '\u00A7';
+    private static final char SECTION_SIGN = '\u00A7';
     private static final char[] RAINBOW = {'c', '6', 'e', 'a', 'b', 'd', '9', '5'};
     private static final char[] ACCENTS = {'a', 'b', 'c', 'd', 'e', '6', '9', '5'};
     private static final char[] BORDERS = {'█', '▓', '▒', '░', '▬', '═', '─'};
@@ -37,7 +37,7 @@ public final class Fancy {
         // For example, offset 2 on "ab" gives "§ea§ab".
         int offset = rand(RAINBOW.length);
         for (int i = 0; i < text.length(); i++) {
-            sb.append(S).append(RAINBOW[(i + offset) % RAINBOW.length]).append(text.charAt(i));
+            sb.append(SECTION_SIGN).append(RAINBOW[(i + offset) % RAINBOW.length]).append(text.charAt(i));
         }
         return sb.toString();
     }
@@ -52,7 +52,7 @@ public final class Fancy {
         char border = BORDERS[rand(BORDERS.length)];
         // The divider is 18 to 27 border characters long, after one colour code.
         int length = 18 + rand(10);
-        StringBuilder sb = new StringBuilder().append(S).append(accent());
+        StringBuilder sb = new StringBuilder().append(SECTION_SIGN).append(accent());
         for (int i = 0; i < length; i++) {
             sb.append(border);
         }
