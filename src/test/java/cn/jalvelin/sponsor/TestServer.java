@@ -71,11 +71,6 @@ final class TestServer implements AutoCloseable {
         host.load(Path.of("target/classes"), dir.resolve("plugins"));
     }
 
-    void restart() throws Exception {
-        host.stop();
-        start();
-    }
-
     void type(String... lines) {
         for (String line : lines) {
             host.line(line);
